@@ -88,23 +88,22 @@ public class ATR_Analysis {
 		System.out.print("\t\t+ T0  = " + String.format("%02X", atr[1]) 
 				+ ", Y1=" + BINQ[Y1] + ", K=" + String.format("%d" , K) 
 				+ " (historical bytes)\n");
-		// n is never advanced past the interface bytes. The helpers take n by value, so every
-		// TA1/TB1/TC1/TD1 call reads atr[2], and the historical bytes are then read from offset 2.
+		// Each helper returns the offset past the bytes it read, so n reaches the historical bytes.
 		n = 2 ;
  
 		// The order TA, TB, TC, TD follows the bit order of Y1 (bit0..bit3), which is the
 		// transmission order in the ATR.
 		if ((Y1 & 0x1) > 0) {
-			ATR_analysis_TA((byte)1, (byte)0, n , atr , atrlen );
+			n = ATR_analysis_TA((byte)1, (byte)0, n , atr , atrlen );
 		}
 		if ((Y1 & 0x2) > 0) {
-			ATR_analysis_TB((byte)1, (byte)0, n , atr , atrlen );
+			n = ATR_analysis_TB((byte)1, (byte)0, n , atr , atrlen );
 		}
 		if ((Y1 & 0x4) > 0) {
-			ATR_analysis_TC((byte)1, (byte)0, n , atr , atrlen );
+			n = ATR_analysis_TC((byte)1, (byte)0, n , atr , atrlen );
 		}
 		if ((Y1 & 0x8) > 0){
-			ATR_analysis_TD((byte)1, n , atr , atrlen );
+			n = ATR_analysis_TD((byte)1, n , atr , atrlen );
 		}
     
 		// RECOVERING THE LIST OF INITIAL BYTES (K historical bytes) 
@@ -151,7 +150,7 @@ public class ATR_Analysis {
          the ATR
          ATR length
 	 */ 
-	void ATR_analysis_TA(byte counter, byte proto, int offset, byte[] atr, int atrlen) {
+	int ATR_analysis_TA(byte counter, byte proto, int offset, byte[] atr, int atrlen) {
 		byte F , D ;
 		byte value = atr[offset++];
 		System.out.print("\t\t+ TA" + String.format("%d", counter) + " = " 
@@ -182,9 +181,8 @@ public class ATR_Analysis {
 	        }
 	    } else if (counter >= 3) {
 	    	if (proto == 1){
-	    		// Under T=1 the whole byte is the IFSC. value is a signed byte, so 0x80 and above
-	    		// print as negative.
-	    		System.out.print("IFSC: " + String.format("%d", value));
+	    		// Under T=1 the whole byte is the IFSC.
+	    		System.out.print("IFSC: " + String.format("%d", value & 0xff));
 	        } else {
 	        	// Otherwise the top two bits give the clock stop mode (0..3, all covered by the
 	        	// switch) and the low six bits give the class flags. For example, 0x43 gives clock
@@ -218,6 +216,7 @@ public class ATR_Analysis {
 	     }
 
 		System.out.print("\n");
+		return offset;
 	}
 
 	/*
@@ -225,7 +224,7 @@ public class ATR_Analysis {
      *   T: protocol used
      *   offset is the ATR byte offset
      */
-	void ATR_analysis_TB(byte counter, byte T, int offset, byte[] atr, int atrlen) {
+	int ATR_analysis_TB(byte counter, byte T, int offset, byte[] atr, int atrlen) {
 
 		byte I, PI, BWI, CWI ;
 
@@ -245,12 +244,10 @@ public class ATR_Analysis {
 		    }
 		} else if (counter == 2){
 	    	System.out.println("Programming param PI2 (PI1 should be ignored): ");
-	        // Values are compared unsigned. Values in 50..250 are printed as the signed byte,
-	        // which is only correct up to 127.
 	        if((value & 0xff) <= 49 || (value & 0xff) >= 251){
-	        	System.out.print("RFU value " + String.format("%d", value));
+	        	System.out.print("RFU value " + String.format("%d", value & 0xff));
 	        } else{
-	        	System.out.print(String.format("%d", value) + " (dV)");
+	        	System.out.print(String.format("%d", value & 0xff) + " (dV)");
 	        }
 	      
 		}else if (counter >= 3){
@@ -264,6 +261,7 @@ public class ATR_Analysis {
 		}
 
 		System.out.print("\n");
+		return offset;
 	}
 	
 	   /*
@@ -271,22 +269,20 @@ public class ATR_Analysis {
 	    *   T: protocol used
 	    *   offset is the ATR byte offset
 	    */
-	 void ATR_analysis_TC(byte counter, byte T, int offset, byte atr[], int atrlen) {
+	 int ATR_analysis_TC(byte counter, byte T, int offset, byte atr[], int atrlen) {
 
 		 byte value = atr[offset++];
 	    
 		 System.out.print("\t\t+ TC" + String.format("%d", counter) + " = " +  String.format("%02X", value) +  " --> " );
 	      
 		 if (counter == 1) {
-			 // EGT is printed as a signed byte, so 0xFF shows as -1, flagged just below.
-			 System.out.print(String.format("EGT=%d", value));
+			 System.out.print(String.format("EGT=%d", value & 0xff));
 	        if ((value & 0xff) == 0xFF){
 	        	System.out.print(" (special value)");
 	        }
 	      
 		 } else if (counter == 2){
-		        // The factor is printed as a signed byte, so 0x80 and above appear negative.
-		        System.out.print("Work waiting time= 960 x " + String.format("%d", value) + " x (Fi/F)");
+		        System.out.print("Work waiting time= 960 x " + String.format("%d", value & 0xff) + " x (Fi/F)");
 		 }else if (counter == 3 && T == 1){
 			 System.out.print("Error dectection code: ");
 		      // Only values 0 and 1 are defined. Every other value prints RFU.
@@ -299,6 +295,7 @@ public class ATR_Analysis {
 		      }
 		  }
 	      System.out.print("\n");
+	      return offset;
 	}
 	 
 	 /*
@@ -306,7 +303,7 @@ public class ATR_Analysis {
 	     *   counter is the number of TD
 	     *   offset is the ATR byte offset
 	     */
-	 void ATR_analysis_TD(byte counter, int offset, byte[] atr, int atrlen) {
+	 int ATR_analysis_TD(byte counter, int offset, byte[] atr, int atrlen) {
 	     
 		 byte Y , T ;
 		 byte value = atr[offset];
@@ -328,18 +325,18 @@ public class ATR_Analysis {
 	     counter++;
 	        
 	     if ((Y & 0x1) > 0){
-	    	 ATR_analysis_TA(counter, T, offset, atr, atrlen);
+	    	 offset = ATR_analysis_TA(counter, T, offset, atr, atrlen);
 	     }
 	     if ((Y & 0x2) > 0){
-	    	 ATR_analysis_TB(counter, T, offset, atr, atrlen);
+	    	 offset = ATR_analysis_TB(counter, T, offset, atr, atrlen);
 	     }
 	     if ((Y & 0x4) > 0){
-	    	 ATR_analysis_TC(counter, T, offset, atr, atrlen);
+	    	 offset = ATR_analysis_TC(counter, T, offset, atr, atrlen);
 	     }
-	     // The recursion ends only when a TD clears bit 0x80 of its own byte. Since offset never
-	     // advances, a TD byte with that bit set recurses without end.
+	     // The recursion ends when a TD clears bit 0x80 of its own byte.
 	     if ((Y & 0x8) > 0){
-	    	 ATR_analysis_TD(counter, offset, atr, atrlen);
+	    	 offset = ATR_analysis_TD(counter, offset, atr, atrlen);
 	     }
+	     return offset;
 	}
 }
