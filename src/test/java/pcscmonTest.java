@@ -14,11 +14,12 @@ public class pcscmonTest {
 	BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 
 	void waitForLine(String expected) throws InterruptedException {
-		String line;
-		do {
-			line = lines.poll(30, TimeUnit.SECONDS);
+		long deadline = System.currentTimeMillis() + 30000;
+		String line = "";
+		while (!line.startsWith(expected)) {
+			line = lines.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 			assertTrue("no line \"" + expected + "\"", line != null);
-		} while (!line.startsWith(expected));
+		}
 	}
 
 	@Test
