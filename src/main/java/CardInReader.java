@@ -9,7 +9,7 @@ import javax.swing.event.EventListenerList;
  */
 public class CardInReader implements Runnable {
 	CardTerminal Reader;
-	boolean present = true;
+	boolean present = true; // the card state waited for; CardRemoved waits for false
 
 	protected EventListenerList listenerList = new EventListenerList();
 
