@@ -56,6 +56,8 @@ public class ATR_Analysis {
 	static String Di[] = {					
 							"RFU", "1", "2", "4" , "8"  , "16", "32",  "RFU" ,
 							"12", "20", "RFU", "RFU", "RFU", "RFU", "RFU" , "RFU" } ;
+	// TCK is sent unless T=0 is the only protocol indicated; ATR_analysis_TD sets it.
+	boolean TCKpresent = false ;
 	/**
 	 * Prints a decoded view of an ATR. Every byte is read from atr[] itself, so atr must hold at
 	 * least two bytes and every interface byte the T0/TDi masks announce. atrlen only bounds the
@@ -122,9 +124,9 @@ public class ATR_Analysis {
 			}
 			System.out.print("\n");
 		}      
-		// The checksum is only checked when K > 0. It XORs T0 through the byte before the last, so
-		// the expected TCK is assumed to be the final byte at atrlen-1.
-		if (K > 0) {  
+		// The checksum is only checked when K > 0 and a TDi indicates a protocol other than T=0. It
+		// XORs T0 through the byte before the last, so the expected TCK is the final byte at atrlen-1.
+		if (K > 0 && TCKpresent) {  
 			int i ;
 			TCK = 0 ;
 			// TS (index 0) is left out. With atrlen 2 the loop body never runs and TCK stays 0.
@@ -311,6 +313,9 @@ public class ATR_Analysis {
 	        
 		 Y = (byte) ((value & 0xff) / 16);
 		 T = (byte) ((value & 0xff) % 16);
+		 if (T != 0){
+			 TCKpresent = true ;
+		 }
 	        
 		 // T=15 flags global interface bytes and is printed before the TD line.
 		 if (T == 15){

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -52,8 +53,12 @@ public class ATR_AnalysisTest {
 	}
 
 	@Test
-	public void reportsTruncatedAtrAndBadChecksum() {
+	public void checksTruncationAndChecksum() {
 		assertHas(decode("3B 95 13 81 01 80 73 FF"), "ERROR! ATR is truncated (2 bytes missing)");
 		assertHas(decode("3B 95 13 81 01 80 73 FF 01 00 0C"), "TCK = 0B!= 0C", "ERROR! Checksum is invalid");
+		// A card that offers T=0 alone sends no TCK.
+		String t0only = decode("3B 65 00 00 20 63 CB 6A 00");
+		assertHas(t0only, "5 historical bytes:\n\t\t        20 63 CB 6A 00\n");
+		assertFalse(t0only, t0only.contains("TCK"));
 	}
 }
