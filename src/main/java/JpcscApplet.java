@@ -96,6 +96,16 @@ public class JpcscApplet extends JApplet {
 		KillThread();
 	}
 
+	public void destroy() {
+		try {
+			if (card != null) {
+				card.disconnect(false);
+			}
+		} catch (CardException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public void init()
 	{
 		setSize(450,200);
@@ -340,11 +350,9 @@ public class JpcscApplet extends JApplet {
 
 		try {
 			cir = new CardInReader(WorkingReader);
+			cir.addNotifyListener(CardPresentNotify);
 			cardPresentThread = new Thread(cir);
 			cardPresentThread.start(); // Start cardPresent Thread
-
-			// The listener is added after start(), so an event fired before this line is lost.
-			cir.addNotifyListener(CardPresentNotify);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -361,6 +369,11 @@ public class JpcscApplet extends JApplet {
 			ApduOut.setText(byteArrayToHexString(resp.getBytes()));
 		} catch (CardException e) {
 			e.printStackTrace();
+			ApduOut.setText("");
+			Info.setText("Transmit failed.");
+		} catch (IllegalArgumentException e) {
+			ApduOut.setText("");
+			Info.setText("Not an APDU: " + e.getMessage());
 		}
 	}
 
@@ -377,12 +390,15 @@ public class JpcscApplet extends JApplet {
 	}
 
 	/**
-	 * Only spaces are stripped. An odd length makes charAt(i+1) throw, and a non-hex digit becomes
-	 * -1 and corrupts the byte. For example, "00 A4" gives {0x00,(byte)0xA4}.
+	 * Only spaces are stripped. An odd length or a non-hex digit throws IllegalArgumentException.
+	 * For example, "00 A4" gives {0x00,(byte)0xA4}.
 	 */
 	public static byte[] hexStringToByteArray(String s) { // Convert a string to a byteArray
 		s = s.replace(" ", ""); // remove spaces
 		int len = s.length();
+		if (len % 2 != 0 || !s.matches("[0-9A-Fa-f]*")) {
+			throw new IllegalArgumentException("not an even number of hex digits");
+		}
 		byte[] data = new byte[len / 2];
 		for (int i = 0; i < len; i += 2) {
 			data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)+ Character.digit(s.charAt(i + 1), 16));
