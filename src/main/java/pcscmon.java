@@ -106,25 +106,28 @@ public class pcscmon {
 											+ terminal.getName());
 									// "*" accepts whatever protocol is available.
 									Card card = terminal.connect("*");
-									ATR atr = card.getATR();
-									// The constructed object is discarded; it only receives the
-									// ATR bytes and their length.
-									new ATR_Analysis(
-											atr.getBytes(),
-											atr.getBytes().length);
-									// Once the card is connected, we can send
-									// APDU to the card
-									CardChannel comm = card.getBasicChannel();
-									CommandAPDU getData = new CommandAPDU(
-											GET_DATA);
-									ResponseAPDU resp = comm.transmit(getData);
-									System.out
-											.println("Get Data returned "
-													+ byteArrayToHexString(resp
-															.getBytes()));
-									// Passing false ends the connection without resetting the
-									// card.
-									card.disconnect(false);
+									try {
+										ATR atr = card.getATR();
+										// The constructed object is discarded; it only receives the
+										// ATR bytes and their length.
+										new ATR_Analysis(
+												atr.getBytes(),
+												atr.getBytes().length);
+										// Once the card is connected, we can send
+										// APDU to the card
+										CardChannel comm = card.getBasicChannel();
+										CommandAPDU getData = new CommandAPDU(
+												GET_DATA);
+										ResponseAPDU resp = comm.transmit(getData);
+										System.out
+												.println("Get Data returned "
+														+ byteArrayToHexString(resp
+																.getBytes()));
+									} finally {
+										// Passing false ends the connection without resetting the
+										// card.
+										card.disconnect(false);
+									}
 								}
 							}
 						} else {
