@@ -70,12 +70,13 @@ public class CardStatus extends Thread  {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// A timeout of 0 waits with no limit, so this thread blocks until a card arrives. Any
-			// CardException is dropped silently.
+			// A timeout of 0 waits with no limit, so this thread blocks until a card arrives. A
+			// CardException is printed and no listener is told.
 			Reader.waitForCardPresent(0);
 			System.out.println("J'ai trouvé une carte") ;
 			NotifyPresentListeners();
 		} catch (CardException e){
+			e.printStackTrace();
 		}
 	}
 	protected void NotifyCardAbsent(){
@@ -86,6 +87,7 @@ public class CardStatus extends Thread  {
 			System.out.println("La carte a été enlevée"); 
 			NotifyAbsentListeners();
 		} catch (CardException e) {
+			e.printStackTrace();
 		}
 	}
 	protected void NotifyPresentListeners(){
