@@ -111,8 +111,7 @@ public class ATR_Analysis {
 		// RECOVERING THE LIST OF INITIAL BYTES (K historical bytes) 
 		if (K > 0) {
 			// Adds an "s" to the label when more than one byte is listed.
-			String historicalByte = K > 1 ? "s" : "";
-			System.out.print("\t\t+ " + String.format("%d" , K) + " historical byte" + historicalByte + ":\n" );
+			System.out.print("\t\t+ " + String.format("%d" , K) + " historical byte" + (K > 1 ? "s" : "") + ":\n" );
 			System.out.print("\t\t       ");
 			for(byte i = 0 ; i < K ; i++){
 				// Stops reading once n reaches atrlen and reports K-i bytes as missing.
@@ -162,7 +161,7 @@ public class ATR_Analysis {
 			// Both nibbles index the 16-entry tables, so any value 0..255 stays in range.
 			F = (byte) ((value & 0xff) / 16);
 			D = (byte) ((value & 0xff) % 16);          
-			System.out.print("Fi=" + Fi[(int) F] + ", Di=" + Di[(int) D]);
+			System.out.print("Fi=" + Fi[F] + ", Di=" + Di[D]);
 		} else if (counter == 2) {
 			F = (byte) ((value & 0xff) / 16);
 			D = (byte) ((value & 0xff) % 16);          
