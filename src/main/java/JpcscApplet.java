@@ -364,8 +364,8 @@ public class JpcscApplet extends JApplet {
 
 		try {
 			CardChannel comm = card.getBasicChannel();
-			CommandAPDU getData = new CommandAPDU(hexStringToByteArray(ApduIn.getText()));
-			ResponseAPDU resp = comm.transmit(getData);
+			CommandAPDU command = new CommandAPDU(hexStringToByteArray(ApduIn.getText()));
+			ResponseAPDU resp = comm.transmit(command);
 			ApduOut.setText(byteArrayToHexString(resp.getBytes()));
 		} catch (CardException e) {
 			e.printStackTrace();
